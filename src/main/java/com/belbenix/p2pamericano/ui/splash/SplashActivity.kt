@@ -125,6 +125,7 @@ class SplashActivity : AppCompatActivity() {
                 RetrofitClient.updateBaseUrl(url)
                 
                 if (trySyncData(username, password)) {
+                    prefs.edit().putString("server_dns", url).apply()
                     success = true
                     break
                 }
