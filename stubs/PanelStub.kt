@@ -1,6 +1,5 @@
-// Stand-in for the IPTV panel server, which can't be had here: a MockWebServer on 127.0.0.1 that
-// answers the app config, player_api.php (checking username and password) and the files of stubs/
-// by name, all from the panel data in stubs/panel.json.
+// Stand-in for the IPTV panel server, which can't be had here: a MockWebServer on 127.0.0.1 serving
+// the app config, player_api.php and the files of stubs/ from stubs/panel.json.
 package stubs
 
 import com.google.gson.JsonArray

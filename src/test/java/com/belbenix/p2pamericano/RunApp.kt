@@ -13,9 +13,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.PanelStub
 
-// Runs the main looper until done answers or the seconds pass.
-fun <T> idleUntil(seconds: Int = 30, done: () -> T?): T? {
-    repeat(seconds * 10) {
+// Runs the main looper until done answers or 30 s pass.
+fun <T> idleUntil(done: () -> T?): T? {
+    repeat(300) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         done()?.let { return it }
         Thread.sleep(50)
@@ -23,7 +23,7 @@ fun <T> idleUntil(seconds: Int = 30, done: () -> T?): T? {
     return null
 }
 
-// Starts the splash on the stub, with the stub's user saved as after a login.
+// Starts the splash on the stub, logged in as its user.
 fun startSplash(stub: PanelStub): SplashActivity {
     System.setProperty("iptv.base_url", stub.url)
     RuntimeEnvironment.getApplication().getSharedPreferences("iptv_prefs", 0).edit()

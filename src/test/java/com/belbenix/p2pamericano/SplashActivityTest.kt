@@ -74,9 +74,11 @@ class SplashActivityTest {
     @Test
     fun offersUpdateThenDownloadsAndInstallsOrGoesOn() {
         config.addProperty("version_code", 2)
+        config.addProperty("update_url", "nada.apk")
+        assertEquals(main, opened(answerUpdate(BUTTON_POSITIVE)))
         config.addProperty("update_url", "http://127.0.0.1:1/update.apk")
-        answerUpdate(BUTTON_POSITIVE)
-        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() }!!.startsWith("Erro ao baixar"))
+        assertEquals(main, opened(answerUpdate(BUTTON_POSITIVE)))
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Erro ao baixar"))
 
         config.addProperty("update_url", "logo.png")
         val updating = answerUpdate(BUTTON_POSITIVE)

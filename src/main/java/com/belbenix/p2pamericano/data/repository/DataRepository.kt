@@ -15,7 +15,7 @@ object DataRepository {
     var allSeriesStreams: List<Stream> = emptyList()
     var dataLoaded = false
 
-    // The three category lists and the three stream lists, live, VOD and series in that order.
+    // Category and stream lists, each live, VOD and series in that order.
     private class Cache(val categories: List<List<Category>>, val streams: List<List<Stream>>)
 
     private fun cacheFile(context: Context) = File(context.filesDir, "catalog_cache.json")

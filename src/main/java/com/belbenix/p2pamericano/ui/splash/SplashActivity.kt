@@ -147,13 +147,13 @@ class SplashActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle("Nova Atualização")
             .setMessage("Uma nova versão do aplicativo está disponível. Deseja atualizar agora?")
-            .setPositiveButton("Atualizar") { _, _ -> startDownload(url) }
+            .setPositiveButton("Atualizar") { _, _ -> startDownload(url, onCancel) }
             .setNegativeButton("Depois") { _, _ -> onCancel() }
             .setCancelable(false)
             .show()
     }
 
-    private fun startDownload(url: String) {
+    private fun startDownload(url: String, onFail: () -> Unit) {
         updateProgress(0, "Baixando atualização...")
         binding.pbLoading.isIndeterminate = false
         
@@ -189,10 +189,11 @@ class SplashActivity : AppCompatActivity() {
                     inputStream?.close()
                     
                     withContext(Dispatchers.Main) { installApk(apkFile) }
-                }
+                } else throw java.io.IOException("HTTP ${response.code}")
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
                     Toast.makeText(this@SplashActivity, "Erro ao baixar: ${e.message}", Toast.LENGTH_LONG).show()
+                    onFail()
                 }
             }
         }
