@@ -34,9 +34,9 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun loadAppBranding() {
-        val prefs = getSharedPreferences("iptv_prefs", MODE_PRIVATE)
-        val logoUrl = Constants.getFullUrl(prefs.getString("server_logo", ""))
-        val bgUrl = Constants.getFullUrl(prefs.getString("server_wallpaper", ""))
+        val prefs = getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE)
+        val logoUrl = Constants.getFullUrl(prefs.getString(Constants.KEY_LOGO, ""))
+        val bgUrl = Constants.getFullUrl(prefs.getString(Constants.KEY_WALLPAPER, ""))
 
         if (!logoUrl.isNullOrEmpty()) {
             Glide.with(this).load(logoUrl).into(binding.ivLogo)
@@ -59,8 +59,8 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun loadAppData() {
-        val prefs = getSharedPreferences("iptv_prefs", MODE_PRIVATE)
-        val username = prefs.getString("username", "") ?: ""
+        val prefs = getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE)
+        val username = prefs.getString(Constants.KEY_USERNAME, "") ?: ""
 
         lifecycleScope.launch {
             try {
@@ -98,14 +98,14 @@ class SplashActivity : AppCompatActivity() {
     }
 
     suspend fun continueLoading(config: AppConfig, username: String) {
-        val prefs = getSharedPreferences("iptv_prefs", MODE_PRIVATE)
+        val prefs = getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE)
         
         // Salvar branding e senha dinâmica
         prefs.edit().apply {
-            putString("server_logo", config.logo)
-            putString("server_wallpaper", config.background)
+            putString(Constants.KEY_LOGO, config.logo)
+            putString(Constants.KEY_WALLPAPER, config.background)
             if (!config.password.isNullOrEmpty()) {
-                putString("dynamic_password", config.password)
+                putString(Constants.KEY_PASSWORD, config.password)
             }
             apply()
         }
@@ -115,7 +115,7 @@ class SplashActivity : AppCompatActivity() {
         val currentDns = prefs.getString("server_dns", null)
         val finalDnsList = if (!currentDns.isNullOrEmpty()) listOf(currentDns) + dnsList.filter { it != currentDns } else if (dnsList.isEmpty()) listOf("https://server.example/") else dnsList
         
-        val password = prefs.getString("dynamic_password", "YOUR_DEFAULT_PASSWORD") ?: "YOUR_DEFAULT_PASSWORD"
+        val password = prefs.getString(Constants.KEY_PASSWORD, "YOUR_DEFAULT_PASSWORD") ?: "YOUR_DEFAULT_PASSWORD"
         var success = false
 
         // Loop de tentativa (PROBING)
