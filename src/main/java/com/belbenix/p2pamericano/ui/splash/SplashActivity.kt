@@ -64,7 +64,7 @@ class SplashActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             try {
-                // Passo 1: buscar a configuração do app
+                // Buscar a configuração do app
                 updateProgress(5, "Verificando configurações...")
                 
                 // Resetar para o DNS padrão e buscar dados dinâmicos
